@@ -39,6 +39,7 @@ public class AboutAppActivity extends AppCompatPreferenceActivity implements Pre
         // Preferences must be added before any findPreference call, or the lookups below return
         // null.
         addPreferencesFromResource(R.xml.main_about_app);
+        Constants.resolvePreferences(this);
 
         //Set version name in summary
         Preference versionPref = findPreference(Constants.PREF_ABOUT_VERSION);
