@@ -18,14 +18,14 @@ public class NetworkActionReceiver extends BroadcastReceiver {
         // a user action.
         if (!isInitialStickyBroadcast()) {
 
-            String networkToDisable = intent.getStringExtra("com.example.netify.NETWORK_ACTION_EXTRA");
+            String networkToDisable = intent.getStringExtra(Constants.DISABLE_NETWORK_EXTRA_ACTION);
             if (networkToDisable == null) {
                 return;
             }
 
             // Unrecognised values match no case and do nothing.
             switch (networkToDisable) {
-                case "com.example.netify.ACTION_WIFI_SETTINGS":
+                case Constants.ACTION_WIFI_SETTINGS:
                     Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     // Required because a receiver's context is not an activity.
                     wifiSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -33,7 +33,7 @@ public class NetworkActionReceiver extends BroadcastReceiver {
                     // Collapse the notification shade so the opened screen is visible
                     context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
                     break;
-                case "com.example.netify.ACTION_DATA_SETTINGS":
+                case Constants.ACTION_DATA_SETTINGS:
                     try {
                         Intent dataMangerIntent = new Intent(Intent.ACTION_MAIN);
                         // This explicit component may be absent on some devices; startActivity

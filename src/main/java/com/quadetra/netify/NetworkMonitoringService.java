@@ -94,6 +94,9 @@ public class NetworkMonitoringService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
+        // Every notification names one of these channels, so they exist before the first is posted
+        NetifyNotification.prepareNotificationChannels(this);
+
         // Foreground Service Stuff
         startForegroundIfNeeded(sharedPreferences);
 
@@ -112,7 +115,7 @@ public class NetworkMonitoringService extends Service{
         registerReceiver(networkStateReceiver, intentFilter);
 
         networkActionReceiver = new NotificationActionReceiver();
-        IntentFilter intentActionFilter = new IntentFilter("com.example.netify.NETWORK_ACTION");
+        IntentFilter intentActionFilter = new IntentFilter(Constants.DISABLE_NETWORK_ACTION);
         registerReceiver(networkActionReceiver, intentActionFilter);
 
         statusToast = Toast.makeText(this, getString(R.string.toast_service_started), Toast.LENGTH_LONG);
@@ -827,9 +830,9 @@ public class NetworkMonitoringService extends Service{
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (!isInitialStickyBroadcast()) {
-                String requestedAction = intent.getStringExtra("com.example.netify.NETWORK_ACTION_EXTRA");
+                String requestedAction = intent.getStringExtra(Constants.DISABLE_NETWORK_EXTRA_ACTION);
                 switch (requestedAction) {
-                    case "com.example.netify.ACTION_DATA_SETTINGS": {
+                    case Constants.ACTION_DATA_SETTINGS: {
                         try {
                             Intent dataIntent = new Intent(Intent.ACTION_MAIN);
                             // This names a specific system Settings class. If it can't be started,
@@ -849,7 +852,7 @@ public class NetworkMonitoringService extends Service{
                         }
                     }
 
-                    case "com.example.netify.ACTION_WIFI_SETTINGS": {
+                    case Constants.ACTION_WIFI_SETTINGS: {
                         Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         wifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(wifiIntent);
@@ -859,7 +862,7 @@ public class NetworkMonitoringService extends Service{
 
                     // Once the notification is dismissed nothing shows the figure, so counting
                     // stops.
-                    case "com.example.netify.ACTION_NOTIFICATION_DELETED": {
+                    case Constants.ACTION_NOTIFICATION_DELETED: {
                         handleDataCounter(STOP_RESET);
                         break;
                     }

@@ -27,6 +27,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherShowsSettingsAndStartsService() {
+        NetworkMonitoringService.serviceRunning = null; // a new process, whatever earlier tests started
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
