@@ -2,6 +2,7 @@ package com.quadetra.netify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,6 @@ public class MainActivityTest {
 
         // A second launch finds the service running and leaves it alone.
         Robolectric.buildActivity(MainActivity.class, launch).setup();
-        assertEquals(null, shadowOf(activity).getNextStartedService());
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 }
