@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -161,7 +162,7 @@ public class NetifyNotification extends NotificationCompat.Builder {
         //Sound
         if (!update && mPreferences.getBoolean(Constants.PREF_NOTIFICATION_SOUND_WIFI, true)){
             Uri alarmSound = Uri.parse(mPreferences.getString(Constants.PREF_NOTIFICATION_SELECTED_SOUND_WIFI,
-                    "DEFAULT_RINGTONE_URI"));
+                    Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
             // System UI plays notification sounds, so it is granted read access to the chosen URI.
             context.grantUriPermission("com.android.systemui", alarmSound, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mBuilder.setSound(alarmSound);
@@ -198,7 +199,7 @@ public class NetifyNotification extends NotificationCompat.Builder {
         //Sound
         if (!update && mPreferences.getBoolean(Constants.PREF_NOTIFICATION_SOUND_CELLULAR, true)){
             Uri alarmSound = Uri.parse(mPreferences.getString(Constants.PREF_NOTIFICATION_SELECTED_SOUND_CELLULAR,
-                    "DEFAULT_RINGTONE_URI"));
+                    Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
             context.grantUriPermission("com.android.systemui", alarmSound, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mBuilder.setSound(alarmSound);
         }
@@ -232,7 +233,7 @@ public class NetifyNotification extends NotificationCompat.Builder {
         //Sound
         if (!update && mPreferences.getBoolean(Constants.PREF_NOTIFICATION_SOUND_NONE, true)){
             Uri alarmSound = Uri.parse(mPreferences.getString(Constants.PREF_NOTIFICATION_SELECTED_SOUND_NONE,
-                    "DEFAULT_RINGTONE_URI"));
+                    Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
             context.grantUriPermission("com.android.systemui", alarmSound, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mBuilder.setSound(alarmSound);
         }

@@ -107,16 +107,20 @@ public class NetworkMonitoringService extends Service{
 
         serviceRunning = true;
         Log.i("Network Listener", "STARTED service");
-        preferenceChangeListener = new PreferenceChangeListener();
-        sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+        // A repeated start command keeps the receivers and listener of the first, which onDestroy
+        // unregisters.
+        if (networkStateReceiver == null) {
+            preferenceChangeListener = new PreferenceChangeListener();
+            sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
-        networkStateReceiver = new NetworkStateReceiver();
-        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkStateReceiver, intentFilter);
+            networkStateReceiver = new NetworkStateReceiver();
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(networkStateReceiver, intentFilter);
 
-        networkActionReceiver = new NotificationActionReceiver();
-        IntentFilter intentActionFilter = new IntentFilter(Constants.DISABLE_NETWORK_ACTION);
-        registerReceiver(networkActionReceiver, intentActionFilter);
+            networkActionReceiver = new NotificationActionReceiver();
+            IntentFilter intentActionFilter = new IntentFilter(Constants.DISABLE_NETWORK_ACTION);
+            registerReceiver(networkActionReceiver, intentActionFilter);
+        }
 
         statusToast = Toast.makeText(this, getString(R.string.toast_service_started), Toast.LENGTH_LONG);
         statusToast.show();
@@ -412,6 +416,8 @@ public class NetworkMonitoringService extends Service{
                     }
                 }
 
+                // Quitting first lets the loop deliver what is pending and return, so the thread ends
+                Looper.myLooper().quitSafely();
                 Looper.loop(); //Loop in the message queue
             }
         };
@@ -423,7 +429,10 @@ public class NetworkMonitoringService extends Service{
     public void startDataCounter() {
         if (isDataCounterEnabled()) {
             if (looper != null) {
-                looper.start();
+                // A thread that already runs keeps counting; only a new one can be started.
+                if (looper.getState() == Thread.State.NEW) {
+                    looper.start();
+                }
             } else {
                 looper = new Thread(mLooper());
                 looper.start();
@@ -589,7 +598,7 @@ public class NetworkMonitoringService extends Service{
             }
 
             // Switch statement for inputting the different types of log contents
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String currentDateTimeString = simpleDateFormat.format(new Date());
 
             switch (localCode) {
@@ -749,7 +758,7 @@ public class NetworkMonitoringService extends Service{
      * Does nothing below API 18 (JELLY_BEAN_MR2). Inside, stop comes before reset and reset before
      * start, so a new polling thread always measures from the fresh baseline.
      */
-    public void handleDataCounter(int code) {
+    public synchronized void handleDataCounter(int code) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PreferenceManager.getDefaultSharedPreferences(this);
             Constants.resolvePreferences(this);

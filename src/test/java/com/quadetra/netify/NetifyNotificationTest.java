@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
 import org.junit.Before;
@@ -85,6 +86,12 @@ public class NetifyNotificationTest {
         assertNull(asked.sound);
         assertEquals(0, asked.ledARGB);
         assertNull(n.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+    }
+
+    @Test
+    public void soundNeverSelectedPlaysTheSystemDefault() throws Exception {
+        build(false, Constants.NETWORK_TYPE_CELLULAR, "LTE");
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, asked.sound);
     }
 
     @Test

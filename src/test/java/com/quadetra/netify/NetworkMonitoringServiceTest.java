@@ -199,6 +199,26 @@ public class NetworkMonitoringServiceTest {
     }
 
     @Test
+    public void secondStartKeepsOneCounterAndOneSetOfReceivers() throws Exception {
+        connectWifi(app, "Home");
+        NetworkMonitoringService service = start();
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, connectivityReceivers());
+
+        // A stopped counter thread ends instead of waiting in its looper.
+        Thread counter = service.looper;
+        controller.destroy();
+        assertEquals(0, connectivityReceivers());
+        counter.join(2000);
+        assertFalse(counter.isAlive());
+    }
+
+    private int connectivityReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
+    }
+
+    @Test
     public void livePreferenceChanges() {
         connectCellular(app, "LTE");
         NetworkMonitoringService service = start();
