@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.main_settings);
 
-        // A second start would re-run handlePreferences, which starts the live counter thread again.
+        // A second start would re-run handlePreferences, which resets the live count to zero.
         if (!Boolean.TRUE.equals(NetworkMonitoringService.serviceRunning)) {
             startService(new Intent(this, NetworkMonitoringService.class));
         }
