@@ -71,7 +71,7 @@ public class AboutAppActivity extends AppCompatPreferenceActivity implements Pre
      * list. Below 14 the content root is emptied and rebuilt.
      */
     private void setupActionBar() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewGroup root = (ViewGroup) findViewById(android.R.id.list).getParent().getParent().getParent();
             toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.view_toolbar, root, false);
             root.addView(toolbar, 0);

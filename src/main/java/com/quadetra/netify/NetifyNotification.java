@@ -80,7 +80,7 @@ public class NetifyNotification extends NotificationCompat.Builder {
         mBuilder.addAction(R.drawable.ic_cellular_settings, context.getString(R.string.notification_update_action_cellular), cellularSettingsPendingIntent);
 
         //Set big notification if possible
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Below API 18 notificationStyle stays null and the bigText updates below are skipped.
             notificationStyle = new NotificationCompat.BigTextStyle()
                     .setSummaryText(dataString);

@@ -147,7 +147,7 @@ public class NetworkMonitoringService extends Service{
             Constants.resolvePreferences(this);
             // The preference listener re-posts the status notification under this same id. The two
             // ids must stay equal for the refresh to replace the foreground notification.
-            startForeground(638439, statusNotification());
+            startForeground(Constants.NOTIFICATION_ID_STATUS, statusNotification());
             mIsForeground = true;
         }
     }
@@ -169,7 +169,7 @@ public class NetworkMonitoringService extends Service{
         Boolean mWifiDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true);
 
         if (mWifiDataEnabled) {
-            if (NETWORK_TYPE == 1 && networkIsInSettings()) {
+            if (NETWORK_TYPE == Constants.NETWORK_TYPE_WIFI && networkIsInSettings()) {
                 handleDataCounter(RESET_START);
             }
         }
@@ -177,7 +177,7 @@ public class NetworkMonitoringService extends Service{
         Boolean mMobileDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR, true);
 
         if (mMobileDataEnabled) {
-            if (NETWORK_TYPE == 2 && networkIsInSettings()) {
+            if (NETWORK_TYPE == Constants.NETWORK_TYPE_CELLULAR && networkIsInSettings()) {
                 handleDataCounter(RESET_START);
             }
         }
@@ -275,14 +275,14 @@ public class NetworkMonitoringService extends Service{
         Constants.resolvePreferences(this);
         // Uses the same id that removeNotification cancels. notify replaces the existing
         // notification instead of adding another.
-        mNotifyMgr.notify(6384391, notification);
+        mNotifyMgr.notify(Constants.NOTIFICATION_ID, notification);
     }
 
     public void removeNotification() {
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Constants.resolvePreferences(this);
-        mNotifyMgr.cancel(6384391);
+        mNotifyMgr.cancel(Constants.NOTIFICATION_ID);
         handleDataCounter(STOP_RESET);
     }
 
@@ -312,7 +312,7 @@ public class NetworkMonitoringService extends Service{
         // a failure is also logged.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        int networkType = 0;
+        int networkType = Constants.NETWORK_TYPE_NONE;
 
         if (info == null) {
             NETWORK_ALL_NAME = null;
@@ -327,13 +327,13 @@ public class NetworkMonitoringService extends Service{
                         String SSID = wifiManager.getConnectionInfo().getSSID();
                         NETWORK_WIFI_NAME = SSID;
                         NETWORK_ALL_NAME = SSID;
-                        networkType = 1;
+                        networkType = Constants.NETWORK_TYPE_WIFI;
                         break;
                     case ConnectivityManager.TYPE_MOBILE:
                         String CELLULAR = cm.getActiveNetworkInfo().getSubtypeName();
                         NETWORK_CELLULAR_TYPE = CELLULAR;
                         NETWORK_ALL_NAME = CELLULAR;
-                        networkType = 2;
+                        networkType = Constants.NETWORK_TYPE_CELLULAR;
                         break;
                     default:
                         NETWORK_ALL_NAME = null;
@@ -458,11 +458,11 @@ public class NetworkMonitoringService extends Service{
      */
     public void resetDataCounter() {
         switch (getNetworkType(this)) {
-            case 1: {  /* WIFI AVAILABLE */
+            case Constants.NETWORK_TYPE_WIFI: {
                 startData = TrafficStats.getTotalRxBytes();
                 break;
             }
-            case 2: { /* MOBILE DATA AVAILABLE */
+            case Constants.NETWORK_TYPE_CELLULAR: {
                 startData = TrafficStats.getMobileRxBytes();
                 break;
             }
@@ -478,11 +478,11 @@ public class NetworkMonitoringService extends Service{
      */
     public long getUsedData(int NETWORK_TYPE) {
         switch (NETWORK_TYPE) {
-            case 1: {  /* WIFI AVAILABLE */
+            case Constants.NETWORK_TYPE_WIFI: {
                 usedData = TrafficStats.getTotalRxBytes() - startData;
                 break;
             }
-            case 2: { /* MOBILE DATA AVAILABLE */
+            case Constants.NETWORK_TYPE_CELLULAR: {
                 usedData = TrafficStats.getMobileRxBytes() - startData;
                 break;
             }
@@ -507,11 +507,11 @@ public class NetworkMonitoringService extends Service{
             totalUsedData += usedData;
 
             switch (NETWORK_TYPE) {
-                case 1: {  /* WIFI AVAILABLE */
+                case Constants.NETWORK_TYPE_WIFI: {
                     totalUsedDataWIFI += usedData;
                     break;
                 }
-                case 2: { /* MOBILE DATA AVAILABLE */
+                case Constants.NETWORK_TYPE_CELLULAR: {
                     totalUsedDataCELLULAR += usedData;
                     break;
                 }
@@ -603,37 +603,33 @@ public class NetworkMonitoringService extends Service{
 
             switch (localCode) {
 
-                /*NOT_CONNECTED*/
-                case 0: {
+                case Constants.NETWORK_TYPE_NONE: {
                     toLog = currentDateTimeString + "  " + getString(R.string.log_none);
                     break;
                 }
 
-                /*CONNECTED_VIA_WIFI*/
-                case 1: {
+                case Constants.NETWORK_TYPE_WIFI: {
                     toLog = currentDateTimeString + "  " + getString(R.string.log_wifi) + " " + NETWORK_WIFI_NAME;
                     break;
                 }
 
-                /*CONNECTED_VIA_CELLULAR*/
-                case 2: {
+                case Constants.NETWORK_TYPE_CELLULAR: {
                     toLog = currentDateTimeString + "  " + getString(R.string.log_cellular) + " " + NETWORK_CELLULAR_TYPE;
                     break;
                 }
 
-                /*REPORT_DATA_USAGE*/
-                case 5: {
+                case REPORT_DATA_USAGE: {
                     // Usage reports are written only on API 18 and above, the same level at which
                     // handleDataCounter does anything.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Boolean mWifiDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true);
                         Boolean mMobileDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR, true);
 
-                        if (mWifiDataEnabled && NETWORK_TYPE == 1) {
+                        if (mWifiDataEnabled && NETWORK_TYPE == Constants.NETWORK_TYPE_WIFI) {
                             toLog = currentDateTimeString + "  " + humanReadableByteCount(usedData, false) + " "
                                     + getString(R.string.notification_update_data_usage);
 
-                        } else if (mMobileDataEnabled && NETWORK_TYPE == 2) {
+                        } else if (mMobileDataEnabled && NETWORK_TYPE == Constants.NETWORK_TYPE_CELLULAR) {
                             toLog = currentDateTimeString + "  " + humanReadableByteCount(usedData, false) + " "
                                     + getString(R.string.notification_update_data_usage);
 
@@ -643,8 +639,7 @@ public class NetworkMonitoringService extends Service{
                     break;
                 }
 
-                /*REPORT_TOTAL_DATA_USAGE*/
-                case 6: {
+                case REPORT_TOTAL_DATA_USAGE: {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                         Boolean mWifiDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true);
@@ -677,20 +672,17 @@ public class NetworkMonitoringService extends Service{
                     break;
                 }
 
-                /*STARTED_SERVICE*/
-                case 1000: {
+                case STARTED_SERVICE: {
                     toLog = currentDateTimeString + "  " + getString(R.string.log_start);
                     break;
                 }
 
-                /*STOPPED_SERVICE*/
-                case 1001: {
+                case STOPPED_SERVICE: {
                     toLog = currentDateTimeString + "  " + getString(R.string.log_stop);
                     break;
                 }
 
-                /*LOCAL_ERROR*/
-                case 1002: {
+                case ERROR: {
                     toLog = currentDateTimeString + "  " + ERROR_DESCRIPTION;
                     break;
                 }
@@ -723,9 +715,9 @@ public class NetworkMonitoringService extends Service{
         Boolean mWifiDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true);
         Boolean mMobileDataEnabled = sharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR, true);
 
-        if (mWifiDataEnabled & NETWORK_TYPE == 1) {
+        if (mWifiDataEnabled & NETWORK_TYPE == Constants.NETWORK_TYPE_WIFI) {
             return true;
-        } else if (mMobileDataEnabled & NETWORK_TYPE == 2) {
+        } else if (mMobileDataEnabled & NETWORK_TYPE == Constants.NETWORK_TYPE_CELLULAR) {
             return true;
         } else {
             return false;
@@ -891,7 +883,7 @@ public class NetworkMonitoringService extends Service{
             if (key.equals(Constants.PREF_LOG_ENABLE)) {
                 // Re-posting under the foreground id rebuilds the notification, so the log action
                 // appears or disappears with the setting.
-                mNotifyMgr.notify(638439, statusNotification());
+                mNotifyMgr.notify(Constants.NOTIFICATION_ID_STATUS, statusNotification());
             } else if (key.equals(Constants.PREF_BEHAVIOUR_STATUS)) {
                 if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_BEHAVIOUR_STATUS, true))) {
                     startForegroundIfNeeded(prefs);
@@ -903,7 +895,7 @@ public class NetworkMonitoringService extends Service{
             } else if (key.equals(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI)) {
                 // A data-count change matters only while on that network. The notification is
                 // refreshed with true so that the counter is not reset a second time.
-                if (NETWORK_TYPE == 1) {
+                if (NETWORK_TYPE == Constants.NETWORK_TYPE_WIFI) {
                     if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true))) {
                         handleDataCounter(STOP_RESET_START);
                         sendNotification(NETWORK_TYPE, NETWORK_ALL_NAME, true);
@@ -914,7 +906,7 @@ public class NetworkMonitoringService extends Service{
                     }
                 }
             } else if (key.equals(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR)) {
-                if (NETWORK_TYPE == 2) {
+                if (NETWORK_TYPE == Constants.NETWORK_TYPE_CELLULAR) {
                     if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR, true))) {
 
                         handleDataCounter(STOP_RESET_START);
