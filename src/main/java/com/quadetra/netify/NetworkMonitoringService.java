@@ -143,7 +143,7 @@ public class NetworkMonitoringService extends Service{
      * the status preference defaults to on.
      */
     public void startForegroundIfNeeded(SharedPreferences sharedPreferences) {
-        if (!mIsForeground ? Boolean.valueOf(sharedPreferences.getBoolean(getString(R.string.pref_behaviour_status), true)) : false) {
+        if (!mIsForeground && sharedPreferences.getBoolean(getString(R.string.pref_behaviour_status), true)) {
             Constants.resolvePreferences(this);
             // The preference listener re-posts the status notification under this same id. The two
             // ids must stay equal for the refresh to replace the foreground notification.
@@ -367,12 +367,10 @@ public class NetworkMonitoringService extends Service{
             try {
                 switch (info.getType()) {
                     case ConnectivityManager.TYPE_MOBILE:
-                        String CELLULAR = cm.getActiveNetworkInfo().getSubtypeName();
-                        NETWORK_NAME = CELLULAR;
+                        NETWORK_NAME = cm.getActiveNetworkInfo().getSubtypeName();
                         break;
                     case ConnectivityManager.TYPE_WIFI:
-                        String SSID = cm.getActiveNetworkInfo().getExtraInfo();
-                        NETWORK_NAME = SSID;
+                        NETWORK_NAME = cm.getActiveNetworkInfo().getExtraInfo();
                         break;
                     default:
                         NETWORK_NAME = "No network";
@@ -468,7 +466,7 @@ public class NetworkMonitoringService extends Service{
             }
         }
 
-        usedData = Long.valueOf("0");
+        usedData = 0;
     }
 
     /**
@@ -530,8 +528,7 @@ public class NetworkMonitoringService extends Service{
         if (bytes < unit) {
             return bytes + " B";
         } else {
-            double exp = (Math.log(bytes) / Math.log(unit));
-            int exponent = (int) exp;
+            int exponent = (int) (Math.log(bytes) / Math.log(unit));
             // The exponent minus one indexes "kMGTPE", so exponent 1 maps to k.
             return String.format("%.1f %sB", bytes / Math.pow(unit, exponent), "kMGTPE".charAt(exponent - 1));
         }
@@ -752,7 +749,6 @@ public class NetworkMonitoringService extends Service{
      */
     public synchronized void handleDataCounter(int code) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            PreferenceManager.getDefaultSharedPreferences(this);
             Constants.resolvePreferences(this);
 
             switch (code) {
@@ -885,7 +881,7 @@ public class NetworkMonitoringService extends Service{
                 // appears or disappears with the setting.
                 mNotifyMgr.notify(Constants.NOTIFICATION_ID_STATUS, statusNotification());
             } else if (key.equals(Constants.PREF_BEHAVIOUR_STATUS)) {
-                if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_BEHAVIOUR_STATUS, true))) {
+                if (prefs.getBoolean(Constants.PREF_BEHAVIOUR_STATUS, true)) {
                     startForegroundIfNeeded(prefs);
                 } else {
                     // true also removes the status notification.
@@ -896,7 +892,7 @@ public class NetworkMonitoringService extends Service{
                 // A data-count change matters only while on that network. The notification is
                 // refreshed with true so that the counter is not reset a second time.
                 if (NETWORK_TYPE == Constants.NETWORK_TYPE_WIFI) {
-                    if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true))) {
+                    if (prefs.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_WIFI, true)) {
                         handleDataCounter(STOP_RESET_START);
                         sendNotification(NETWORK_TYPE, NETWORK_ALL_NAME, true);
                     } else {
@@ -907,7 +903,7 @@ public class NetworkMonitoringService extends Service{
                 }
             } else if (key.equals(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR)) {
                 if (NETWORK_TYPE == Constants.NETWORK_TYPE_CELLULAR) {
-                    if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR, true))) {
+                    if (prefs.getBoolean(Constants.PREF_NOTIFICATION_DATA_COUNT_CELLULAR, true)) {
 
                         handleDataCounter(STOP_RESET_START);
                         sendNotification(NETWORK_TYPE, NETWORK_ALL_NAME, true);
@@ -920,7 +916,7 @@ public class NetworkMonitoringService extends Service{
                 }
             } else if (key.equals(Constants.PREF_BEHAVIOUR_DISMISS)) {
                 // Turning dismiss off posts a fresh notification and restarts counting from zero.
-                if (Boolean.valueOf(prefs.getBoolean(Constants.PREF_BEHAVIOUR_DISMISS, false))) {
+                if (prefs.getBoolean(Constants.PREF_BEHAVIOUR_DISMISS, false)) {
                     removeNotification();
                 } else {
                     sendNotification(NETWORK_TYPE, NETWORK_ALL_NAME, false);

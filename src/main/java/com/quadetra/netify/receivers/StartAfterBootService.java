@@ -17,9 +17,7 @@ public class StartAfterBootService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        // This instance serves only to obtain the service class.
-        NetworkMonitoringService service = new NetworkMonitoringService();
-        Intent serviceIntent = new Intent(this, service.getClass());
+        Intent serviceIntent = new Intent(this, NetworkMonitoringService.class);
         // From Android O, a service started in the background must go through
         // startForegroundService, and it then has to call startForeground promptly.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
