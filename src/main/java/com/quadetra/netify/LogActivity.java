@@ -25,9 +25,9 @@ public class LogActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     /**
-     * This flag arms the two-tap clear action, despite its name.
+     * Set by the first tap on clear, which arms the two-tap clear action.
      */
-    boolean backPressed = false;
+    boolean clearArmed = false;
     NLog logger;
     Toast askAgainToast;
 
@@ -74,20 +74,20 @@ public class LogActivity extends AppCompatActivity {
                 // Clearing needs two taps within 2000 ms. The first shows a warning toast,
                 // vibrates 100 ms and starts a timer that disarms. A second tap in that window
                 // clears the log.
-                if (!backPressed) {
-                    backPressed = true;
+                if (!clearArmed) {
+                    clearArmed = true;
                     askAgainToast = Toast.makeText(LogActivity.this, R.string.toast_clear_log_1, Toast.LENGTH_LONG);
                     askAgainToast.show();
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            backPressed = false;
+                            clearArmed = false;
                         }
                     }, 2000);
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(100);
                 } else {
-                    // askAgainToast is always set before backPressed becomes true, so it is
+                    // askAgainToast is always set before clearArmed becomes true, so it is
                     // non-null here.
                     logger.clearLog();
                     askAgainToast.cancel();
@@ -95,7 +95,7 @@ public class LogActivity extends AppCompatActivity {
                     setLogTextView();
                     // The pending timer will later reset the flag as well; setting it twice has no
                     // effect.
-                    backPressed = false;
+                    clearArmed = false;
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(200);
                 }
